@@ -4,9 +4,11 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.metrics.AwsSdkMetrics;
 import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.wellerix.nav.server.S3Options;
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 
 import java.util.concurrent.ConcurrentMap;
@@ -61,6 +63,13 @@ class AwsApiClientFactory {
     // Client bound to the home region endpoint, used for bucket location lookups
     AmazonS3Client s3 = (AmazonS3Client) new AmazonS3Client(awsCred).withRegion(
         RegionUtils.getRegion(options.getS3HomeRegion()));
+    // An endpoint option points both clients at another S3 server, addressed path-style.
+    if (options.getAwsEndpoint() != null) {
+      for (AmazonS3Client client : ImmutableList.of(origAwsClient, s3)) {
+        client.setEndpoint(options.getAwsEndpoint());
+        client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+      }
+    }
     // Done only when the options allow it.
     if (options.canUnregisterAwsMetrics()) {
       AwsSdkMetrics.unregisterMetricAdminMBean();
@@ -72,6 +81,10 @@ class AwsApiClientFactory {
   NavSqsApiClient createSqsApiClient(String region) {
     AmazonSQSClient sqs = (AmazonSQSClient) new AmazonSQSClient(awsCred).withRegion(
         RegionUtils.getRegion(region));
+    if (options.getAwsEndpoint() != null) {
+      sqs.setEndpoint(options.getAwsEndpoint());
+      sqs.setSignerRegionOverride(region);
+    }
     return new NavSqsApiClient(sqs, counter);
   }
 }

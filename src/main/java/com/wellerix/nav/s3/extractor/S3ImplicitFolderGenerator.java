@@ -118,7 +118,7 @@ public class S3ImplicitFolderGenerator {
 
     // Create relationship between parent and child
     transaction.getRm().persist(
-        S3RelationsFactory.createImplicitParentChildRelation(childId, parentId.get(), parentPath,
+        S3RelationsFactory.createImplicitParentChildRelation(childId, parentId.get(), childPath,
             sequenceGenerator, s3Source, extractorRunId), false);
 
     // If the parent does not already exist, then run again using the new directory as the child

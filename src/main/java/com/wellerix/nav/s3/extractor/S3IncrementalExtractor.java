@@ -77,7 +77,6 @@ public class S3IncrementalExtractor extends S3Extractor {
   /**
    * Extract the catalog incrementally from S3 object change messages on SQS.
    */
-  @Override
   public boolean extract() throws Exception {
     LOG.info("Extraction begin for queue {}", queue.queueUrl);
     try {

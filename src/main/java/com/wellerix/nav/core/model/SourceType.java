@@ -1,0 +1,5 @@
+package com.wellerix.nav.core.model;
+
+public enum SourceType {
+  S3
+}
