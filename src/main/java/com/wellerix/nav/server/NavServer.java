@@ -56,7 +56,7 @@ public class NavServer implements AutoCloseable {
       "configsets/catalog/conf/solrconfig.xml", "configsets/catalog/conf/schema.xml",
       "entities/core.properties", "relations/core.properties"};
 
-  private final CoreContainer catalog;
+  final CoreContainer catalog;
   final ElementManagerFactory emf;
   final RelationManagerFactory rmf;
   private final List<ExtractorFactory> extractorFactories;
