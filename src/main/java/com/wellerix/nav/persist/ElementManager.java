@@ -8,7 +8,6 @@ import com.wellerix.nav.persist.solr.filter.Filter;
 import com.wellerix.nav.search.SchemaField;
 import com.google.common.base.Optional;
 import com.google.common.collect.Iterables;
-import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
@@ -61,9 +60,8 @@ public class ElementManager extends SolrManager {
    */
   public <T extends Entity> Collection<T> query(String solrQuery, List<String> fields) {
     SolrQuery query = new SolrQuery(solrQuery);
-    query.setFields(Iterables.toArray(
-        Iterables.concat(fields, Lists.newArrayList(SchemaField.TYPE.getFieldName())),
-        String.class));
+    query.setFields(fields.toArray(new String[0]));
+    query.addField(SchemaField.TYPE.getFieldName());
     return readEntities(query);
   }
 
