@@ -102,7 +102,7 @@ abstract class SolrManager implements AutoCloseable {
    */
   <T> List<T> readAll(SolrQuery query, Function<SolrDocument, T> reader) {
     query.setRows(PAGE_SIZE);
-    query.addSort("identity", SolrQuery.ORDER.asc);
+    query.addSort(SchemaField.IDENTITY.getFieldName(), SolrQuery.ORDER.asc);
     List<T> result = Lists.newArrayList();
     String cursorMark = CursorMarkParams.CURSOR_MARK_START;
     while (true) {
