@@ -237,8 +237,8 @@ class S3BucketExtractor extends S3Extractor {
       // The filter runs after the metadata fetch. A rejected object still costs one
       // getObjectMetadata call and, if new, an element id.
       if (context.getFilters().accept(s3Object, context.getSource())) {
-        // Only new objects get a parent-child relation. Existing ones are written again with the
-        // same id.
+        // Only new objects get a parent-child relation. Existing ones are updated in place under
+        // the same id, keeping the stored fields this extraction does not set.
         if (s3Object.isNewObject()) {
           persistObject(s3Object, false);
           persistParentChildRelation(s3Object, bucketLongId.get());
@@ -246,7 +246,7 @@ class S3BucketExtractor extends S3Extractor {
           // an existing object might be soft-deleted in the database, so restore the deleted fields
           s3Object.setDeleted(false);
           s3Object.setDeleteTime(0L);
-          persistObject(s3Object, false);
+          persistObject(s3Object, true);
         }
       }
     }
