@@ -116,6 +116,9 @@ public class S3IncrementalExtractor extends S3Extractor {
         Set<String> inconsistentMessageIdSet =
             processObjectStates(compressedStateMap);
 
+        // The batch is committed before its messages are deleted, so a later failure loses none
+        // of their changes.
+        transaction.softCommit();
         // Delete all polled messages except the inconsistent ones
         deleteMessages(messages, inconsistentMessageIdSet);
 
@@ -127,8 +130,6 @@ public class S3IncrementalExtractor extends S3Extractor {
               System.currentTimeMillis() - extractionStartTime.getMillis());
         }
       } while (nextBatchNeeded);
-      // Messages are deleted batch by batch, before this single soft commit at the end.
-      transaction.softCommit();
       // Reached only if every batch finished without an exception.
       updateIncrementalExtractionFinishedStates();
     } finally {
