@@ -45,9 +45,10 @@ class AwsApiClientFactory {
   }
 
   /**
-   * Clients are cached per region name; the first lookup for a region builds one.
+   * Clients are cached per region name; the first lookup for a region builds one. Synchronized so
+   * that concurrent callers get one cached client per region.
    */
-  NavSqsApiClient getOrCreateSqsClient(String region) {
+  synchronized NavSqsApiClient getOrCreateSqsClient(String region) {
     NavSqsApiClient sqs = regionToSqsMap.get(region);
     if (sqs == null) {
       sqs = createSqsApiClient(region);
