@@ -183,6 +183,26 @@ class ExtractionJobsTest {
     assertParent(created, entity("fileSystemPath:\"new/\""), "DIRECTORY");
     String euQueue = sqs("eu-west-1").getQueueUrl(QUEUE).getQueueUrl();
     assertTrue(sqs("eu-west-1").receiveMessage(euQueue).getMessages().isEmpty());
+    options.setProperty("nav.s3.incremental.enabled", "false");
+    cycle();
+    assertNotNull(entity("fileSystemPath:\"new/file.txt\"").get("sequencer"), "a full run keeps it");
+  }
+
+  @Test
+  void incrementalBatchesAreKeptWhenALaterBatchFails() throws Exception {
+    options.setProperty("nav.s3.incremental.enabled", "true");
+    options.setProperty("nav.s3.incremental.batch.size", "1");
+    s3.createBucket("bkt");
+    cycle();
+    s3.putObject("bkt", "one.txt", "1");
+    long count = state().path("apiState").path("apiCount").asLong();
+    cycle();
+    long calls = state().path("apiState").path("apiCount").asLong() - count;
+    s3.putObject("bkt", "two.txt", "2");
+    // The same calls again, the last one, the receive of the empty second batch, over the limit.
+    options.setProperty("nav.s3.aws.api.limit", String.valueOf(count + 2 * calls - 1));
+    cycle();
+    assertNotNull(entity("fileSystemPath:\"two.txt\""));
   }
 
   @Test
