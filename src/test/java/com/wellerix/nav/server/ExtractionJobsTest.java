@@ -195,9 +195,9 @@ class ExtractionJobsTest {
     s3.createBucket("bkt");
     cycle();
     s3.putObject("bkt", "one.txt", "1");
-    long count = state().path("apiState").path("apiCount").asLong();
+    long count = apiCount();
     cycle();
-    long calls = state().path("apiState").path("apiCount").asLong() - count;
+    long calls = apiCount() - count;
     s3.putObject("bkt", "two.txt", "2");
     // The same calls again, the last one, the receive of the empty second batch, over the limit.
     options.setProperty("nav.s3.aws.api.limit", String.valueOf(count + 2 * calls - 1));
@@ -261,13 +261,13 @@ class ExtractionJobsTest {
     s3.createBucket("bkt");
     s3.putObject("bkt", "a.txt", "a");
     cycle();
-    long count = state().path("apiState").path("apiCount").asLong();
+    long count = apiCount();
     assertTrue(count > 0);
     String run = sourceRun();
     options.setProperty("nav.s3.aws.api.limit", String.valueOf(count + 1));
     cycle();
     assertEquals(run, sourceRun());
-    assertEquals(count, state().path("apiState").path("apiCount").asLong());
+    assertEquals(count, apiCount());
   }
 
   @Test
@@ -320,6 +320,10 @@ class ExtractionJobsTest {
 
   private JsonNode state() throws Exception {
     return new ObjectMapper().readTree(dir.resolve("state/S3.json").toFile());
+  }
+
+  private long apiCount() throws Exception {
+    return state().path("apiState").path("apiCount").asLong();
   }
 
   private String sourceRun() throws Exception {
