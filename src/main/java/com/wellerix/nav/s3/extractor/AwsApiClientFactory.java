@@ -62,11 +62,11 @@ class AwsApiClientFactory {
     // Has no explicit region; it serves every S3 call except getBucketLocation.
     AmazonS3Client origAwsClient = new AmazonS3Client(awsCred);
     // Client bound to the home region endpoint, used for bucket location lookups
-    AmazonS3Client s3 = (AmazonS3Client) new AmazonS3Client(awsCred).withRegion(
+    AmazonS3Client s3WithRegionEndpoint = new AmazonS3Client(awsCred).withRegion(
         RegionUtils.getRegion(options.getS3HomeRegion()));
     // An endpoint option points both clients at another S3 server, addressed path-style.
     if (options.getAwsEndpoint() != null) {
-      for (AmazonS3Client client : ImmutableList.of(origAwsClient, s3)) {
+      for (AmazonS3Client client : ImmutableList.of(origAwsClient, s3WithRegionEndpoint)) {
         client.setEndpoint(options.getAwsEndpoint());
         client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
       }
@@ -75,12 +75,12 @@ class AwsApiClientFactory {
     if (options.canUnregisterAwsMetrics()) {
       AwsSdkMetrics.unregisterMetricAdminMBean();
     }
-    return new NavS3ApiClient(origAwsClient, s3, counter);
+    return new NavS3ApiClient(origAwsClient, s3WithRegionEndpoint, counter);
   }
 
   @VisibleForTesting
   NavSqsApiClient createSqsApiClient(String region) {
-    AmazonSQSClient sqs = (AmazonSQSClient) new AmazonSQSClient(awsCred).withRegion(
+    AmazonSQSClient sqs = new AmazonSQSClient(awsCred).withRegion(
         RegionUtils.getRegion(region));
     if (options.getAwsEndpoint() != null) {
       sqs.setEndpoint(options.getAwsEndpoint());

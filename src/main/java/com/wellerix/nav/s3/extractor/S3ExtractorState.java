@@ -146,7 +146,7 @@ public class S3ExtractorState {
     Duration duration = new Duration(lastExtractionTime, Instant.now());
     // The comparison is strict. A gap of exactly 14 days is not stale; 14 days plus one
     // millisecond is.
-    return duration.isLongerThan(new Duration(Weeks.TWO.toStandardDuration()));
+    return duration.isLongerThan(Weeks.TWO.toStandardDuration());
   }
 
   void resetIncrementalExtractorState() {
@@ -188,7 +188,7 @@ public class S3ExtractorState {
   boolean canResetApiCount() {
     Duration duration = new Duration(apiState.lastResetTime, Instant.now());
     // Strictly more than 30 days since the last reset. Exactly 30 days does not reset.
-    return duration.isLongerThan(new Duration(Days.days(30).toStandardDuration()));
+    return duration.isLongerThan(Days.days(30).toStandardDuration());
   }
 
   void resetApiCountIfNeeded() {
