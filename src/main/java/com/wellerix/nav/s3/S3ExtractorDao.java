@@ -287,10 +287,9 @@ public class S3ExtractorDao {
   private Filter getS3ObjectsByIdentitiesQuery(Collection<String> identities) {
     EntitiesQuery q = SolrQueryBuilder.fromEntities();
     // Exclude buckets.
-    Filter filter = q
+    return q
         .identity.in(identities)
         .and(FilterUtils.not(q.type.eq(EntityType.S3BUCKET)));
-    return filter;
   }
 
   private String getS3ObjectsByExtractorRunIdQuery(String extractorRunId, boolean isDeleted,

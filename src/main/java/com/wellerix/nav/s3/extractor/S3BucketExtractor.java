@@ -321,7 +321,7 @@ class S3BucketExtractor extends S3Extractor {
         // from this call; every other field comes from the summary.
         ObjectMetadata s3Metadata = s3ApiClient.getObjectMetadata(bucketName, key);
         Map<String, String> metadata = s3Metadata.getUserMetadata();
-        S3Object s3Object = new S3Object(objectId, bucket.getId(),
+        return new S3Object(objectId, bucket.getId(),
             key, bucketName, context.getSource(), bucket.getRegion(),
             summary.getSize(),
             summary.getETag(),
@@ -332,7 +332,6 @@ class S3BucketExtractor extends S3Extractor {
             .withEncryption(s3Metadata.getSSEAlgorithm())
             .withExtractorRunId(context.getExtractorRunId())
             .withNewObject(isNewObject);
-        return s3Object;
       }
     };
   }

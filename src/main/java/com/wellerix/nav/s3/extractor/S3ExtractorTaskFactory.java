@@ -143,7 +143,7 @@ class S3ExtractorTaskFactory {
    */
   @VisibleForTesting
   Callable<Boolean> createIncrementalTaskForNewBucket(final Bucket bucket, final String region, final S3BucketState bucketState, final boolean isAutoSetupEnabled) {
-    Callable<Boolean> callable = new Callable<Boolean>() {
+    return new Callable<Boolean>() {
       @Override
       public Boolean call() throws Exception {
         try {
@@ -171,7 +171,6 @@ class S3ExtractorTaskFactory {
         }
       }
     };
-    return callable;
   }
 
   /**
@@ -184,7 +183,7 @@ class S3ExtractorTaskFactory {
    */
   @VisibleForTesting
   Callable<Boolean> createIncrementalTaskForBucketWithoutEventNotification(final Bucket bucket, final String region, final S3BucketState bucketState) {
-    Callable<Boolean> callable = new Callable<Boolean>() {
+    return new Callable<Boolean>() {
       @Override
       public Boolean call() {
         try {
@@ -206,7 +205,6 @@ class S3ExtractorTaskFactory {
           return false;
         }
     }};
-    return callable;
   }
 
   /**
@@ -234,7 +232,7 @@ class S3ExtractorTaskFactory {
    */
   @VisibleForTesting
   Callable<Boolean> createBucketExtractionTask(final Bucket bucket, final String region, final S3BucketState bucketState) {
-    Callable<Boolean> callable = new Callable<Boolean>() {
+    return new Callable<Boolean>() {
       @Override
       public Boolean call() {
         try {
@@ -253,12 +251,11 @@ class S3ExtractorTaskFactory {
           return false;
         }
     }};
-    return callable;
   }
 
   @VisibleForTesting
   Callable<Boolean> createTaskForIncrementalExtraction(final SqsQueue queue, final String region, final Map<String, S3BucketState> bucketStates) {
-    Callable<Boolean> callable = new Callable<Boolean>() {
+    return new Callable<Boolean>() {
       @Override
       public Boolean call() {
         try {
@@ -277,7 +274,6 @@ class S3ExtractorTaskFactory {
           return false;
         }
     }};
-    return callable;
   }
 
   /**

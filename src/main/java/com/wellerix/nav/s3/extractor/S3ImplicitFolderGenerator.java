@@ -147,10 +147,8 @@ public class S3ImplicitFolderGenerator {
     // Otherwise, check Solr
     Optional<Entity> entity = transaction.getEm().findById(
         S3IdGenerator.generateS3IdentityFromPath(s3Source, path));
-    optionalId = entity.isPresent() ?
+    return entity.isPresent() ?
         Optional.of(entity.get().getId()) : Optional.<Long>absent();
-
-    return optionalId;
   }
 
   /**

@@ -89,7 +89,7 @@ class S3RelationsFactory {
     // the caller.
     EntityType parentType = S3Utils.getEntityTypeFromPath(S3Utils.getParentKey(path));
 
-    ParentChildRelation.Builder<?> parentChildBuilder = ParentChildRelation.builder()
+    return ParentChildRelation.builder()
         .id(sequenceGenerator.getNextRelationId())
         .childId(childId)
         .childType(EntityType.DIRECTORY)
@@ -99,9 +99,8 @@ class S3RelationsFactory {
         .extractorRunId(extractorRunId)
         .parentId(parentId)
         .parentType(parentType)
-        .parentSourceType(SourceType.S3);
-
-    return parentChildBuilder.build();
+        .parentSourceType(SourceType.S3)
+        .build();
   }
 
 }
