@@ -63,16 +63,16 @@ public class S3ExtractorDao {
   /**
    * Marks as deleted, objects within "bucketNames" that don't have the extractorRunId.
    *
-   * @param bucketName     the bucketNames to process
+   * @param bucketNames    the buckets to process
    * @param extractionRunId the extractor run ID
    * @param em             the element manager
    */
-  public void markDeletedObjects(Collection<String> bucketName, String extractionRunId,
+  public void markDeletedObjects(Collection<String> bucketNames, String extractionRunId,
                                   ElementManager em) {
     // Selects non-implicit, not-yet-deleted S3 entities in these buckets whose run ID differs from
     // this run. These are the entities the current run did not touch.
     Iterable<S3Object> deletedObjects = em.query(
-        getDeletedS3ObjectsByBuckets(bucketName, extractionRunId));
+        getDeletedS3ObjectsByBuckets(bucketNames, extractionRunId));
     markDeletedObjects(deletedObjects, em);
   }
 
@@ -198,8 +198,8 @@ public class S3ExtractorDao {
     }
   }
 
-  public Set<S3Object> fetchObjectsByIdentities(Collection<String> identity, ElementManager em) {
-    return em.findByIds(identity);
+  public Set<S3Object> fetchObjectsByIdentities(Collection<String> identities, ElementManager em) {
+    return em.findByIds(identities);
   }
 
   public long fetchNumberOfActiveS3ChildrenByPrefix(String key, String bucketName,
