@@ -15,13 +15,10 @@ import com.amazonaws.services.sqs.model.SetQueueAttributesResult;
 import java.util.List;
 
 /**
- * SQS client that increments the api call count upon invocation
+ * SQS client that increments the api call count upon invocation. Every method counts one call
+ * against the shared limit before delegating. Past the limit it throws without sending the request.
  */
 public class NavSqsApiClient {
-  /**
-   * Every method counts one call against the shared limit before delegating. Past the limit it
-   * throws without sending the request.
-   */
   private AmazonSQSClient sqs;
   private ApiCounter counter;
 

@@ -49,16 +49,16 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class S3ExtractorFactory implements ExtractorFactory {
-  /**
-   * The mapper is built here once and handed to every context this factory creates, so its
-   * settings apply to all S3 JSON reading.
-   */
   private static final Logger LOG = LoggerFactory.getLogger(S3ExtractorFactory.class);
   private final NavOptions options;
   private final ExtractorStateStore stateStore;
   private final SequenceGenerator sequenceGenerator;
   private final SourceManager sourceManager;
   private final Linker linker;
+  /**
+   * The mapper is built here once and handed to every context this factory creates, so its
+   * settings apply to all S3 JSON reading.
+   */
   private final ObjectMapper mapper;
   private final EventService eventService;
   private final EntityFilters filters;
@@ -266,11 +266,11 @@ public class S3ExtractorFactory implements ExtractorFactory {
     return state;
   }
 
+  /*
+    A runnable which executes a series of "child" runnables sequentially.
+   */
   /* Visible for testing */
   @VisibleForTesting
-/*
-  A runnable which executes a series of "child" runnables sequentially.
- */
   static class S3TasksSequentialRunnable implements Runnable {
     /**
      * Tasks run in iteration order on the calling thread. The first exception stops the loop and

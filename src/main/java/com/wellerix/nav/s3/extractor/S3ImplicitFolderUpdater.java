@@ -21,12 +21,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Class that marks implicit folders appropriately, after each s3 extraction run.
- *
+ * Directories revived here are marked implicit, not as extracted objects.
  */
 public class S3ImplicitFolderUpdater {
-  /**
-   * Directories revived here are marked implicit, not as extracted objects.
-   */
   private static final Logger LOG = LoggerFactory.getLogger(S3ImplicitFolderUpdater.class);
   private final int batchSize;
   private final Transaction transaction;
