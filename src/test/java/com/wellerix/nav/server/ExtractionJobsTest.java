@@ -34,8 +34,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test a job: the service as NavServer joins it, on a catalog in a temporary directory,
- * against the AWS stand-in.
+ * Each extraction the service does, run through NavServer on a catalog in a temporary
+ * directory, against the AWS stand-in.
  */
 class ExtractionJobsTest {
   private static final String QUEUE = "nav1-nav-s3-queue";
